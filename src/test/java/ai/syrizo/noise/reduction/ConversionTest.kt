@@ -1,20 +1,32 @@
 package ai.syrizo.noise.reduction
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
+import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ConversionTest {
@@ -39,9 +51,15 @@ class ConversionTest {
         return activity to statuses
     }
 
+    private fun send(file: File = video()) = Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+
+    private val MainActivity.status get() = textViewStatus.text.toString()
+
+    private val MainActivity.snackbar get() = findViewById<TextView>(R.id.snackbar_text)!!.text.toString()
+
     @Test
     fun sharingAVideoConvertsItsSoundAndCopiesItsPictures() {
-        val (activity, statuses) = share(Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video())))
+        val (activity, statuses) = share(send())
 
         assertEquals(activity.getString(R.string.status_preparing_transcode), statuses.first())
         assertTrue(statuses.contains(activity.getString(R.string.starting)))
@@ -61,5 +79,88 @@ class ConversionTest {
         rest.write(out, position, out.size - position)
         val denoised = rest.toByteArray().toShorts()
         assertTrue(energy(denoised, 24000, denoised.size) < energy(sound, 24000, denoised.size) / 4)
+    }
+
+    @Test
+    fun pickingAVideoConvertsItAndAnUnreadableOneSaysSo() {
+        val activity = launchAndAllow(null)
+        activity.buttonOpenVideo.performClick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        val picker = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_GET_CONTENT to "video/*", picker.action to picker.type)
+
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video())))
+        allowStorage(activity)
+        runUntil { activity.isIdle() }
+        assertEquals(activity.getString(R.string.status_finish, "0 seconds", "2 seconds"), activity.status)
+
+        activity.buttonOpenVideo.performClick()
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(folder.root, "gone.avi"))))
+        runUntil { activity.isIdle() }
+        assertEquals("Unable to open selected video.", activity.snackbar)
+    }
+
+    @Test
+    fun sharingSeveralVideosConvertsTheFirst() {
+        val first = Uri.fromFile(video())
+        val videos = arrayListOf(first, Uri.fromFile(folder.newFile("empty.avi")))
+        val activity = launchAndAllow(Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos))
+        assertEquals(activity.getString(R.string.status_finish, "0 seconds", "2 seconds"), activity.status)
+        assertEquals("${first.hashCode()}_enhanced.mp4", output().name)
+    }
+
+    @Test
+    fun cancelStopsTheConversionAndRemovesItsOutput() {
+        // The conversion waits at its "conversion_start" log line until Cancel is clicked.
+        val clicked = CountDownLatch(1)
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(line: String?) {
+                if (line!!.endsWith("conversion_start")) {
+                    try { clicked.await() } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+                }
+            }
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, send()).setup().get()
+        allowStorage(activity)
+        runUntil { activity.status == activity.getString(R.string.starting) }
+        activity.buttonCancel.performClick()
+        clicked.countDown()
+        ShadowLog.stream = null
+        runUntil { activity.isIdle() }
+
+        assertEquals(activity.getString(R.string.status_canceled), activity.status)
+        assertEquals(View.GONE, activity.buttonCancel.visibility)
+        assertFalse(activity.buttonViewVideo.isEnabled || activity.buttonShareVideo.isEnabled)
+        assertEquals(0, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).list()!!.size)
+    }
+
+    @Test
+    fun aFileThatIsNoVideoEndsInTheErrorStatus() {
+        val activity = launchAndAllow(send(folder.newFile("notes.avi").apply { writeText("no video") }))
+        assertEquals(activity.getString(R.string.status_error, "Video file doesn't have any tracks."), activity.status)
+    }
+
+    @Test
+    fun viewAndShareHandTheConvertedVideoOn() {
+        val activity = launchAndAllow(send())
+        activity.buttonViewVideo.performClick()
+        activity.buttonShareVideo.performClick()
+        val started = listOf(shadowOf(activity).nextStartedActivity, shadowOf(activity).nextStartedActivity)
+        assertEquals(listOf(Intent.ACTION_SEND, Intent.ACTION_VIEW), started.map { it.action })
+        assertEquals(List(2) { output().absolutePath }, started.map { it.data.toString() })
+    }
+
+    @Test
+    fun denyingStorageShowsASnackbarThatAsksAgain() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, send()).setup().get()
+        runUntil { activity.isIdle() }
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        runUntil { true }
+        assertEquals(activity.getString(R.string.message_no_storage_permission), activity.snackbar)
+
+        activity.findViewById<View>(R.id.snackbar_action)!!.performClick()
+        assertNotSame(request, shadowOf(activity).lastRequestedPermission)
+        assertEquals(request.requestCode, shadowOf(activity).lastRequestedPermission.requestCode)
     }
 }

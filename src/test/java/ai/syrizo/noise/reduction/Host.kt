@@ -28,20 +28,21 @@ fun runUntil(done: () -> Boolean) {
 /** No conversion runs: Open shows, and the converter's thread has ended. */
 fun MainActivity.isIdle() = buttonOpenVideo.visibility == View.VISIBLE && Thread.getAllStackTraces().keys.none { it.name == "MediaCodecTransocding" }
 
-/** Starts MainActivity with [intent] and answers its storage request with Allow, as a user does. */
-fun launchAndAllow(intent: Intent, onCreate: (MainActivity) -> Unit = {}): MainActivity {
+/** Starts MainActivity with [intent], answers its storage request with Allow, as a user does, and waits until it is idle. */
+fun launchAndAllow(intent: Intent?, onCreate: (MainActivity) -> Unit = {}): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().also { onCreate(it.get()) }.start().postCreate(null).resume().visible().get()
-    runUntil { activity.isIdle() }
     allowStorage(activity)
+    runUntil { activity.isIdle() }
     return activity
 }
 
+/** Answers the storage request, once the app has made it, with Allow. */
 fun allowStorage(activity: MainActivity) {
+    runUntil { activity.isIdle() }
     val request = shadowOf(activity).lastRequestedPermission ?: return
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-    runUntil { activity.isIdle() }
 }
 
 /** White noise at 16-bit scale. */

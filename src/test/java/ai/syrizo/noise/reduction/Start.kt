@@ -23,7 +23,7 @@ class Start {
 
     @Test
     fun start() {
-        ShadowEnvironment.setExternalStorageDirectory(File("target/device").absoluteFile.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(File("target/device").absoluteFile.toPath())
         val app = RuntimeEnvironment.getApplication()
         val video = System.getProperty("video")
 
