@@ -23,7 +23,8 @@ class Start {
 
     @Test
     fun start() {
-        ShadowEnvironment.setExternalStoragePublicDirectory(File("target/device").absoluteFile.toPath())
+        val storage = File("target/device").absoluteFile.apply { deleteRecursively() }
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
         val app = RuntimeEnvironment.getApplication()
         val video = System.getProperty("video")
 
@@ -39,7 +40,7 @@ class Start {
             val state = if (button.visibility != View.VISIBLE) "hidden" else if (button.isEnabled) "shown" else "disabled"
             println("Button ${button.text}: $state")
         }
-        File("target/device/DCIM").listFiles()?.forEach { println("Converted file: ${it.path}") }
+        File(storage, "DCIM").listFiles()?.forEach { println("Converted file: ${it.path}") }
 
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
