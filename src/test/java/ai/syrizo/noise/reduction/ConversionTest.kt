@@ -55,6 +55,10 @@ class ConversionTest {
 
     private val MainActivity.status get() = textViewStatus.text.toString()
 
+    // The time the conversion took varies.
+    private fun MainActivity.hasFinished(status: String = this.status) =
+        status.endsWith(getString(R.string.status_finish, "|", "2 seconds").substringAfter("|"))
+
     private val MainActivity.snackbar get() = findViewById<TextView>(R.id.snackbar_text)!!.text.toString()
 
     @Test
@@ -64,7 +68,7 @@ class ConversionTest {
         assertEquals(activity.getString(R.string.status_preparing_transcode), statuses.first())
         assertTrue(statuses.contains(activity.getString(R.string.starting)))
         assertTrue(statuses.contains(activity.getString(R.string.progress, "50.0")))
-        assertEquals(activity.getString(R.string.status_finish, "0 seconds", "2 seconds"), statuses.last())
+        assertTrue(activity.hasFinished(statuses.last()))
         assertTrue(activity.buttonViewVideo.isEnabled && activity.buttonShareVideo.isEnabled)
 
         // The muxer writes the samples one after another: the pictures as they were, the sound between them.
@@ -92,7 +96,7 @@ class ConversionTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video())))
         allowStorage(activity)
         runUntil { activity.isIdle() }
-        assertEquals(activity.getString(R.string.status_finish, "0 seconds", "2 seconds"), activity.status)
+        assertTrue(activity.hasFinished())
 
         activity.buttonOpenVideo.performClick()
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(folder.root, "gone.avi"))))
@@ -105,7 +109,7 @@ class ConversionTest {
         val first = Uri.fromFile(video())
         val videos = arrayListOf(first, Uri.fromFile(folder.newFile("empty.avi")))
         val activity = launchAndAllow(Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos))
-        assertEquals(activity.getString(R.string.status_finish, "0 seconds", "2 seconds"), activity.status)
+        assertTrue(activity.hasFinished())
         assertEquals("${first.hashCode()}_enhanced.mp4", output().name)
     }
 
