@@ -139,7 +139,12 @@ class ConversionTest {
     }
 
     @Test
-    fun aFileThatIsNoVideoEndsInTheErrorStatus() {
+    fun noVideoOrAFileThatIsNoVideoEndsInAnError() {
+        val empty = launchAndAllow(null)
+        empty.onActivityResult(2, Activity.RESULT_OK, null) // storage allowed, with no video chosen
+        runUntil { empty.isIdle() }
+        assertEquals(empty.getString(R.string.video_path_empty), empty.status)
+
         val activity = launchAndAllow(send(folder.newFile("notes.avi").apply { writeText("no video") }))
         assertEquals(activity.getString(R.string.status_error, "Video file doesn't have any tracks."), activity.status)
     }
