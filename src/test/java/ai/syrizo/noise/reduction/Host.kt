@@ -25,8 +25,11 @@ fun runUntil(done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** MediaConverter's thread is running. */
+fun conversionRuns() = Thread.getAllStackTraces().keys.any { it.name == "MediaCodecTransocding" }
+
 /** No conversion runs: Open shows, and the converter's thread has ended. */
-fun MainActivity.isIdle() = buttonOpenVideo.visibility == View.VISIBLE && Thread.getAllStackTraces().keys.none { it.name == "MediaCodecTransocding" }
+fun MainActivity.isIdle() = buttonOpenVideo.visibility == View.VISIBLE && !conversionRuns()
 
 /** Starts MainActivity with [intent], answers its storage request with Allow, as a user does, and waits until it is idle. */
 fun launchAndAllow(intent: Intent?, onCreate: (MainActivity) -> Unit = {}): MainActivity {

@@ -24,18 +24,16 @@ class MediaConverterTest {
 
     private val sound = noise(62 * 8000)
     private val video by lazy { writeAvi(folder.newFile("long.avi"), emptyList(), sound, 8000) }
+    private val activity by lazy { Robolectric.setupActivity(MainActivity::class.java) }
 
     private fun convert(callback: MediaConverter.Callback): File {
         val dest = folder.newFile()
-        MediaConverter(Robolectric.setupActivity(MainActivity::class.java), Uri.fromFile(video), dest, callback).start()
-        runUntil { Thread.getAllStackTraces().keys.none { it.name == "MediaCodecTransocding" } }
+        MediaConverter(activity, Uri.fromFile(video), dest, callback).start()
+        runUntil { !conversionRuns() }
         return dest
     }
 
-    private fun convertSound(isTrial: Boolean): ShortArray {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
-        return convert(activity.getConverterCallback(isTrial)).readBytes().toShorts()
-    }
+    private fun convertSound(isTrial: Boolean) = convert(activity.getConverterCallback(isTrial)).readBytes().toShorts()
 
     @Test
     fun theTrialDenoisesTheFirstMinuteOnlyAndTheFullVersionAll() {

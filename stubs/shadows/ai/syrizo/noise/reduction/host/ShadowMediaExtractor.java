@@ -28,12 +28,18 @@ import java.util.Set;
 public class ShadowMediaExtractor {
     private static final int CODEC_BUFFER_SIZE = 1024 * 1024;
     private static final int AVIIF_KEYFRAME = 0x10;
+    private static final String SAMPLE_CHUNK = "\\d\\d(wb|dc|db)";
 
     private static class Stream {
         String type;
         int scale, rate, sampleSize;
         long units;
         MediaFormat format;
+
+        // The time of a stream position in units of scale / rate seconds.
+        long timeUs(long units) {
+            return rate == 0 ? 0 : units * scale * 1000000L / rate;
+        }
     }
 
     private static class Sample {
@@ -56,8 +62,7 @@ public class ShadowMediaExtractor {
         parse(riff, 0, file.length);
 
         for (Stream stream : streams) {
-            long durationUs = stream.rate == 0 ? 0 : stream.units * stream.scale * 1000000L / stream.rate;
-            stream.format.setLong(MediaFormat.KEY_DURATION, durationUs);
+            stream.format.setLong(MediaFormat.KEY_DURATION, stream.timeUs(stream.units));
             if (stream.type.equals("auds")) {
                 ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(
                         CODEC_BUFFER_SIZE, CODEC_BUFFER_SIZE, (in, out) -> out.put(in));
@@ -94,19 +99,19 @@ public class ShadowMediaExtractor {
                     String mime = "video/" + fourcc(riff, body + 16).trim().toLowerCase();
                     stream.format = MediaFormat.createVideoFormat(mime, riff.getInt(body + 4), Math.abs(riff.getInt(body + 8)));
                 }
-            } else if (id.matches("\\d\\d(wb|dc|db)") && Integer.parseInt(id.substring(0, 2)) < streams.size()) {
+            } else if (id.matches(SAMPLE_CHUNK) && Integer.parseInt(id.substring(0, 2)) < streams.size()) {
                 Sample sample = new Sample();
                 sample.track = Integer.parseInt(id.substring(0, 2));
                 sample.offset = body;
                 sample.size = size;
                 Stream stream = streams.get(sample.track);
-                sample.timeUs = stream.rate == 0 ? 0 : stream.units * stream.scale * 1000000L / stream.rate;
+                sample.timeUs = stream.timeUs(stream.units);
                 stream.units += stream.sampleSize > 0 ? size / stream.sampleSize : 1;
                 samples.add(sample);
             } else if (id.equals("idx1")) {
                 // One entry a sample chunk, in file order, with its keyframe flag.
                 for (int entry = body; entry + 16 <= body + size && keyframeIndex < samples.size(); entry += 16) {
-                    if (fourcc(riff, entry).matches("\\d\\d(wb|dc|db)")) {
+                    if (fourcc(riff, entry).matches(SAMPLE_CHUNK)) {
                         samples.get(keyframeIndex++).sync = (riff.getInt(entry + 4) & AVIIF_KEYFRAME) != 0;
                     }
                 }
