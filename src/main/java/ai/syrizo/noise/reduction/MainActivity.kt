@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             }
                         } else {
                             // There should be a file extension
-                            videoFileName = result.replace("\\.[\\w\\d]+".toRegex(), "")
+                            videoFileName = result.replace("\\.[\\w\\d]+$".toRegex(), "")
                         }
 
                         val mimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: "video/mp4"
@@ -547,7 +547,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             if (file != null && file.exists()) {
                 Intent(Intent.ACTION_VIEW).apply {
-                    val uri = Uri.parse(file.absolutePath)
+                    val uri = Uri.fromFile(file)
                     setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension))
 
                     startActivity(this)
@@ -571,8 +571,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
             if (file != null && file.exists()) {
                 Intent(Intent.ACTION_SEND).apply {
-                    val uri = Uri.parse(file.absolutePath)
-                    setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension))
+                    val uri = Uri.fromFile(file)
+                    putExtra(Intent.EXTRA_STREAM, uri).setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension))
 
                     startActivity(this)
                 }

@@ -82,6 +82,7 @@ class ConversionTest {
         }
         rest.write(out, position, out.size - position)
         val denoised = rest.toByteArray().toShorts()
+        assertEquals(sound.size, denoised.size)
         assertTrue(energy(denoised, 24000, denoised.size) < energy(sound, 24000, denoised.size) / 4)
     }
 
@@ -154,9 +155,10 @@ class ConversionTest {
         val activity = launchAndAllow(send())
         activity.buttonViewVideo.performClick()
         activity.buttonShareVideo.performClick()
-        val started = listOf(shadowOf(activity).nextStartedActivity, shadowOf(activity).nextStartedActivity)
-        assertEquals(listOf(Intent.ACTION_SEND, Intent.ACTION_VIEW), started.map { it.action })
-        assertEquals(List(2) { output().absolutePath }, started.map { it.data.toString() })
+        val (share, view) = listOf(shadowOf(activity).nextStartedActivity, shadowOf(activity).nextStartedActivity)
+        assertEquals(Intent.ACTION_SEND to Intent.ACTION_VIEW, share.action to view.action)
+        assertEquals(Uri.fromFile(output()) to "video/mp4", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) to share.type)
+        assertEquals(Uri.fromFile(output()), view.data)
     }
 
     @Test

@@ -35,9 +35,6 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
         this.mediaMuxer = mediaMuxer;
 
         extractor.selectTrack(trackIndex);
-        // The track must be added before muxer.start(), which MediaConverter calls only after
-        // every converter is built.
-        outTrackIndex = mediaMuxer.addTrack(format);
 
         // Unlike createEncoder, which has fallbacks, this requires both keys in the source format.
         sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -46,6 +43,9 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
         decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
         decoder.configure(format, null, null, 0);
         encoder = createEncoder(format);
+        // The track takes the encoder's format, and must be added before muxer.start(), which
+        // MediaConverter calls only after every converter is built.
+        outTrackIndex = mediaMuxer.addTrack(encoder.getOutputFormat());
     }
 
     protected MediaCodec createEncoder(MediaFormat format) throws IOException {
@@ -92,10 +92,11 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
         long frameTime = extractor.getSampleTime();
         int frameFlags = extractor.getSampleFlags();
 
-        // With a 1000 µs timeout, a sample that finds no free decoder input buffer is not queued
-        // at all.
+        // A sample that finds no free decoder input buffer within 1000 µs is tried again at the
+        // end, once the decoder's output has been taken.
         int index = decoder.dequeueInputBuffer(1000);
-        if (index >= 0) {
+        boolean queued = index >= 0;
+        if (queued) {
             audioIn[index].position(0);
             // buffer.array() needs a heap-backed buffer, and sampleSize must fit the codec input
             // buffer.
@@ -130,10 +131,10 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
             // dropped. Starting lastFramePTS at -1 lets the first frame through.
             if (bufferInfo.presentationTimeUs >= lastFramePTS) {
                 mediaMuxer.writeSampleData(outTrackIndex, audioEncOut[index], bufferInfo);
+                lastFramePTS = bufferInfo.presentationTimeUs;
             } else {
                 Log.w("BaseAudioTrackConverter", "Dropped audio frame with wrong timestamp! " + bufferInfo.presentationTimeUs);
             }
-            lastFramePTS = bufferInfo.presentationTimeUs;
 
             encoder.releaseOutputBuffer(index, false);
         } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -142,6 +143,9 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
             final MediaFormat outFormat = encoder.getOutputFormat();
             Log.e("BaseAudioTrackConverter", "!!!! AUDIO OUT FORMAT CHANGED " + outFormat);
         }
+
+        // A cancel interrupts the conversion thread, which ends the retries.
+        if (!queued && !Thread.currentThread().isInterrupted()) onData(extractor, sampleSize, buffer);
     }
 
     protected void encodeSamples(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) throws IOException {
@@ -170,6 +174,42 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
 
     @Override
     public void onFinish(boolean canceled) throws IOException {
+        if (!canceled) {
+            // The end of stream makes the decoder hand out its last chunks, which processData
+            // encodes, and then the encoder its last frames, which go to the muxer. A codec that
+            // gives nothing for 10 ms is taken as done.
+            int index = decoder.dequeueInputBuffer(10000);
+            if (index >= 0) decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            do {
+                index = decoder.dequeueOutputBuffer(bufferInfo, 10000);
+                if (index >= 0) {
+                    if (bufferInfo.size > 0) {
+                        audioOut[index].order(ByteOrder.LITTLE_ENDIAN).position(bufferInfo.offset);
+                        processData(audioOut[index], bufferInfo);
+                    }
+                    decoder.releaseOutputBuffer(index, false);
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    audioOut = decoder.getOutputBuffers();
+                }
+            } while (index != MediaCodec.INFO_TRY_AGAIN_LATER && (index < 0 || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0));
+
+            index = encoder.dequeueInputBuffer(10000);
+            if (index >= 0) encoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            do {
+                index = encoder.dequeueOutputBuffer(bufferInfo, 10000);
+                if (index >= 0) {
+                    if (bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= lastFramePTS) {
+                        audioEncOut[index].position(bufferInfo.offset);
+                        mediaMuxer.writeSampleData(outTrackIndex, audioEncOut[index], bufferInfo);
+                        lastFramePTS = bufferInfo.presentationTimeUs;
+                    }
+                    encoder.releaseOutputBuffer(index, false);
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    audioEncOut = encoder.getOutputBuffers();
+                }
+            } while (index != MediaCodec.INFO_TRY_AGAIN_LATER && (index < 0 || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0));
+        }
+
         decoder.stop();
         decoder.release();
 
