@@ -6,6 +6,7 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeoutException
 
@@ -46,16 +48,14 @@ class MediaConverterTest {
         assertTrue(energy(full, 61 * 8000, full.size) < energy(sound, 61 * 8000, full.size) / 4)
     }
 
-    @Test
-    fun aStalledConversionTimesOut() {
+    // Converts with a track whose every sample runs [onData]; gives the errors reported and whether it completed.
+    private fun convertFailing(onData: () -> Unit): Pair<List<Exception?>, Boolean> {
         val errors = ArrayList<Exception?>()
         var completed = false
         convert(object : MediaConverter.Callback {
             override fun onTrack(extractor: MediaExtractor, muxer: MediaMuxer, trackIndex: Int, format: MediaFormat) = object : MediaConverter.TrackConverter {
                 override fun onStart() = extractor.selectTrack(trackIndex)
-                override fun onData(extractor: MediaExtractor, sampleSize: Int, inputBuffer: ByteBuffer) {
-                    try { Thread.sleep(3000) } catch (e: InterruptedException) {}
-                }
+                override fun onData(extractor: MediaExtractor, sampleSize: Int, inputBuffer: ByteBuffer) = onData()
                 override fun onFinish(canceled: Boolean) {}
             }
             override fun onStart(durationUs: Long) {}
@@ -63,7 +63,18 @@ class MediaConverterTest {
             override fun onError(e: Exception?) { errors += e }
             override fun onComplete(file: File, durationUs: Long) { completed = true }
         })
+        runUntil { Thread.getAllStackTraces().keys.none { it.name == "Watchdog" } }
+        return errors to completed
+    }
+
+    @Test
+    fun aStalledConversionTimesOutAndAFailedOneReportsItsErrorOnce() {
+        val (errors, completed) = convertFailing { try { Thread.sleep(3000) } catch (e: InterruptedException) {} }
         assertTrue(errors.single() is TimeoutException)
         assertFalse(completed)
+
+        val failure = IOException("broken track")
+        assertEquals(listOf(failure) to false, convertFailing { throw failure })
     }
+
 }

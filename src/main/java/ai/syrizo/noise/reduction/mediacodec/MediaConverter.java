@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class MediaConverter {
     private Thread thread;
-    private boolean canceled, running;
+    private volatile boolean canceled, running;
     private final Context context;
 
     private final ParcelFileDescriptor srcFileDescriptor;
@@ -57,6 +57,7 @@ public class MediaConverter {
             return this;
         }
         this.canceled = false;
+        this.running = true;
         this.thread = new Thread(new Converter(), "MediaCodecTransocding");
         this.thread.start();
 
@@ -87,6 +88,9 @@ public class MediaConverter {
         public void run() {
             this.isTimeout = false;
             MediaConverter.this.running = true;
+            MediaExtractor extractor = null;
+            MediaMuxer muxer = null;
+            Watchdog watchdog = null;
 
             // try-with-resources closes the returned descriptor, including one passed to the
             // constructor.
@@ -99,7 +103,7 @@ public class MediaConverter {
                 int rotationDegrees = Integer.parseInt(rotation != null ? rotation : "0");
                 metadataRetriever.release();
 
-                MediaExtractor extractor = new MediaExtractor();
+                extractor = new MediaExtractor();
 
                 FileDescriptor fileToTranscode = fileDescriptor.getFileDescriptor();
                 fileToTranscode.sync();
@@ -109,7 +113,7 @@ public class MediaConverter {
                 MediaConverter.this.dest.getParentFile().mkdirs();
                 MediaConverter.this.dest.delete();
 
-                MediaMuxer muxer = new MediaMuxer(MediaConverter.this.dest.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                muxer = new MediaMuxer(MediaConverter.this.dest.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 muxer.setOrientationHint(rotationDegrees);
 
                 int tracksCount = extractor.getTrackCount();
@@ -126,13 +130,14 @@ public class MediaConverter {
                     tracks[i] = MediaConverter.this.callback.onTrack(extractor, muxer, i, format);
                     hasTracks |= tracks[i] != null;
 
-                    // Every track must carry durationUs. The total is the longest track.
-                    durationUs = Math.max(durationUs, format.getLong("durationUs"));
+                    // A track without durationUs counts as 0. The total is the longest track.
+                    durationUs = Math.max(durationUs, format.containsKey("durationUs") ? format.getLong("durationUs") : 0);
                 }
 
                 if (!hasTracks) {
                     MediaConverter.this.callback.onError(new Exception("Video file doesn't have any tracks."));
                     extractor.release();
+                    muxer.release();
                     return;
                 }
 
@@ -156,7 +161,7 @@ public class MediaConverter {
 
                 // If the loop stops feeding the watchdog, it flags a timeout, cancels and reports
                 // the last sample time. isTimeout then suppresses onComplete.
-                Watchdog watchdog = new Watchdog(1.0, () -> {
+                watchdog = new Watchdog(1.0, () -> {
                     this.isTimeout = true;
                     MediaConverter.this.cancel();
                     MediaConverter.this.callback.onError(new TimeoutException("Progress: " + currentTime));
@@ -213,6 +218,17 @@ public class MediaConverter {
 
                 Crashlytics.log("- done");
             } catch (Exception e) {
+                // The watchdog is stopped and the extractor and muxer are released, so that this
+                // error is the only one. stop() throws when the muxer never started or got no sample.
+                if (watchdog != null) watchdog.kill();
+                if (extractor != null) extractor.release();
+                if (muxer != null) {
+                    try {
+                        muxer.stop();
+                    } catch (IllegalStateException ignored) {
+                    }
+                    muxer.release();
+                }
                 MediaConverter.this.callback.onError(e);
             }
 
