@@ -42,7 +42,7 @@ class RNNoise {
     }
 
     fun processFrameAsync(data: FloatArray, offset: Int, length: Int, resultCallback: Result) {
-        requests.add(Request(data, offset, length, resultCallback))
+        lock.withLock { requests.add(Request(data, offset, length, resultCallback)) }
         // The first async request starts the worker.
         if (!thread.isAlive) thread.start()
 
@@ -64,9 +64,12 @@ class RNNoise {
     }
 
     fun release() {
-        if (ref == 0L) return
-        destroy(ref)
-        ref = 0L
+        // The lock waits for the frame that the worker is on.
+        lock.withLock {
+            if (ref == 0L) return
+            destroy(ref)
+            ref = 0L
+        }
         // The interrupt wakes the worker from await, and it exits through InterruptedException.
         if (thread.isAlive && !thread.isInterrupted) thread.interrupt()
     }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 // Under Robolectric too, since only one class loader may load native-lib.
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +61,24 @@ class RNNoiseTest {
         val worker = RNNoise::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(rnNoise) as Thread
         worker.join(5000)
         assertFalse(worker.isAlive)
+    }
+
+    @Test
+    fun releaseWaitsForTheFrameTheWorkerIsOn() {
+        val working = CountDownLatch(1)
+        val goOn = CountDownLatch(1)
+        rnNoise.processFrameAsync(frames(1).single(), 0, 480, object : RNNoise.Result {
+            override fun onComplete(result: Float) {
+                working.countDown()
+                goOn.await()
+            }
+        })
+        assertTrue(working.await(5, TimeUnit.SECONDS))
+        val releasing = thread { rnNoise.release() }
+        releasing.join(200)
+        assertTrue(releasing.isAlive)
+        goOn.countDown()
+        releasing.join(5000)
+        assertFalse(releasing.isAlive)
     }
 }
