@@ -76,5 +76,4 @@ class MediaConverterTest {
         val failure = IOException("broken track")
         assertEquals(listOf(failure) to false, convertFailing { throw failure })
     }
-
 }
