@@ -392,11 +392,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                     }
                 }
 
-                val videoFile = videoFileUri!!
-
                 mediaConverter = MediaConverter(
                     this,
-                    videoFile,
+                    videoFileUri!!,
                     fileVideoExported!!,
                     getConverterCallback(isTrial)
                 ).start()
@@ -451,7 +449,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         val sTime = if (totalTime < 100) "${totalTime} seconds" else "${(totalTime / 6).toInt() / 10f} min"
                         val sLen = if (mediaLenSec < 100) "${mediaLenSec} seconds" else "${mediaLenSec / 6 / 10f} min"
 
-                        textViewStatus.text = getString(R.string.status_finish, "$sTime", "$sLen")
+                        textViewStatus.text = getString(R.string.status_finish, sTime, sLen)
                         buttonViewVideo.isEnabled = true
                         buttonShareVideo.isEnabled = true
                     }

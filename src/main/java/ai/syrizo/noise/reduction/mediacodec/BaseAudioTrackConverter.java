@@ -108,7 +108,6 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
         if (index >= 0) {
             // Little-endian order so multi-byte reads in processData match the decoder output.
             final ByteBuffer out = audioOut[index].order(ByteOrder.LITTLE_ENDIAN);
-            final ByteBuffer newOut = out;
 
             out.position(bufferInfo.offset);
 
@@ -116,7 +115,7 @@ public abstract class BaseAudioTrackConverter implements MediaConverter.TrackCon
             // decoder's own values.
             bufferInfo.presentationTimeUs = frameTime;
             bufferInfo.flags = frameFlags;
-            processData(newOut, bufferInfo);
+            processData(out, bufferInfo);
 
             decoder.releaseOutputBuffer(index, false);
         } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
