@@ -67,12 +67,15 @@ class RNNoiseTest {
     fun releaseWaitsForTheFrameTheWorkerIsOn() {
         val working = CountDownLatch(1)
         val goOn = CountDownLatch(1)
-        rnNoise.processFrameAsync(frames(1).single(), 0, 480, object : RNNoise.Result {
-            override fun onComplete(result: Float) {
-                working.countDown()
-                goOn.await()
-            }
-        })
+        // Queued from another thread, since processFrameAsync may wait for the lock the callback holds.
+        thread {
+            rnNoise.processFrameAsync(frames(1).single(), 0, 480, object : RNNoise.Result {
+                override fun onComplete(result: Float) {
+                    working.countDown()
+                    goOn.await()
+                }
+            })
+        }
         assertTrue(working.await(5, TimeUnit.SECONDS))
         val releasing = thread { rnNoise.release() }
         releasing.join(200)
