@@ -158,9 +158,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 updateButtons()
             }
             intent?.action == Intent.ACTION_SEND_MULTIPLE && intent.type?.startsWith("video/") == true -> {
-                intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.also { videoUri ->
+                intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.also { videoUris ->
                     // Only the first shared video is converted
-                    videoFileUri = videoUri[0]
+                    videoFileUri = videoUris[0]
 
                     buttonShareVideo.post {
                         convertVideo()
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                 val videoFileName: String
                 videoFileUri!!.also { returnUri ->
-                    val result = contentResolver.query(returnUri, null, null, null, null, null).use { returnCursor ->
+                    val displayName = contentResolver.query(returnUri, null, null, null, null, null).use { returnCursor ->
                         if (returnCursor != null && returnCursor.moveToFirst()) {
                             returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                         } else {
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         videoFileDescriptor.sync()
                         mediaMetadataRetriever.setDataSource(videoFileDescriptor);
 
-                        if (result.isNullOrEmpty()) {
+                        if (displayName.isNullOrEmpty()) {
                             videoFileName = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE).let { videoTitle ->
                                 if (videoTitle.isNullOrEmpty()) {
                                     val f = File(videoFileUri.toString())
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             }
                         } else {
                             // There should be a file extension
-                            videoFileName = result.replace("\\.[\\w\\d]+$".toRegex(), "")
+                            videoFileName = displayName.replace("\\.[\\w\\d]+$".toRegex(), "")
                         }
 
                         val mimeType = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: "video/mp4"
